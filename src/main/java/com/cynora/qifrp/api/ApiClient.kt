@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit
  */
 object ApiClient {
     private val bases = listOf(
-        "https://console.panel-host.example"
+        System.getProperty("qifrp.api") ?: "https://console.panel-host.example"
     )
 
     private val jsonType = "application/json; charset=utf-8".toMediaType()

@@ -30,7 +30,7 @@ class HomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The redirect happens before the layout is inflated, so binding stays unset on this path
         // and nothing else may touch it.
-        if (!Session.isLoggedIn()) {
+        if (!Session.isLoggedIn) {
             startActivity(Intent(this, LoginActivity::class.java))
             finish(); return
         }

@@ -1,0 +1,47 @@
+package com.cynora.qifrp
+
+import android.os.Looper
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/** Runs the paused main looper until [done] holds, while background requests come back. */
+fun settle(done: () -> Boolean) {
+    repeat(200) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(25)
+    }
+}
+
+/**
+ * The test-scripted panel server. ApiClient reads its base once per sandbox, so every test class
+ * touches this object (via [reset]) before the app makes a request.
+ */
+object Panel {
+    val server = MockWebServer()
+    private val routes = mutableMapOf<String, MockResponse>()
+
+    init {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) =
+                routes[request.path] ?: MockResponse().setResponseCode(404)
+        }
+        server.start()
+        System.setProperty("qifrp.api", server.url("/").toString().removeSuffix("/"))
+    }
+
+    fun reply(path: String, body: String, code: Int = 200) {
+        routes[path] = MockResponse().setResponseCode(code).setBody(body)
+    }
+
+    fun reset() {
+        routes.clear()
+        while (server.takeRequest(0, TimeUnit.SECONDS) != null) Unit
+    }
+
+    fun take(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS)!!
+}
