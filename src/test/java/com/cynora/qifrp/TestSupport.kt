@@ -23,7 +23,7 @@ fun settle(done: () -> Boolean) {
  */
 object Panel {
     val server = MockWebServer()
-    private val routes = mutableMapOf<String, MockResponse>()
+    val routes = mutableMapOf<String, MockResponse>()
 
     init {
         server.dispatcher = object : Dispatcher() {
