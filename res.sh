@@ -1,7 +1,6 @@
 #!/usr/bin/env bash
-# Build step run by Maven: unzips the AARs that maven-dependency-plugin copied to target/aar,
-# puts their classes into target/classes and links all resources with aapt into R classes
-# (target/r) and the resource APK that Robolectric reads (target/app.apk).
+# Run by Maven: unzips the AARs in target/aar, puts their classes into target/classes and links all
+# resources with aapt into R classes (target/r) and the resource APK that Robolectric reads.
 set -e
 cd target
 res=(); pkgs=()

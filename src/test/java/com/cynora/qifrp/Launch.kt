@@ -9,16 +9,13 @@ import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The start: runs the app under Robolectric as Android would, from the launcher activity that the
- * manifest names, and prints each screen. Given -Demail= and -Dpassword=, it signs in.
- * mvn test -Dtest=Launch -Dqifrp.api=http://127.0.0.1:8080 -Demail=… -Dpassword=…
+ * The start: opens the launcher activity that the manifest names, as Android would, and prints
+ * each screen. Given -Demail= and -Dpassword=, it signs in (see README).
  */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
@@ -29,7 +26,6 @@ class Launch {
         val email = System.getProperty("email") ?: return
         login.requireViewById<EditText>(R.id.email).setText(email)
         login.requireViewById<EditText>(R.id.password).setText(System.getProperty("password").orEmpty())
-        println("-- tap 登录")
         val button = login.requireViewById<View>(R.id.login)
         button.performClick()
         settle { button.isEnabled }
@@ -37,7 +33,6 @@ class Launch {
     }
 
     private fun show(intent: Intent): Activity {
-        @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<Activity>
         val activity = Robolectric.buildActivity(type, intent).setup().get()
         settle { activity.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing != true }
@@ -47,10 +42,9 @@ class Launch {
     private fun print(activity: Activity) {
         println("== ${activity.javaClass.simpleName}")
         fun walk(v: View) {
-            if (!v.isShown) return
             if (v is EditText) println("[${v.hint}: ${v.text}]")
             else if (v is TextView && v.text.isNotEmpty()) println(v.text)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+            if (v is ViewGroup) for (i in 0 until v.childCount) v.getChildAt(i).takeIf { it.isShown }?.let(::walk)
         }
         walk(activity.window.decorView)
         ShadowToast.getTextOfLatestToast()?.let { println("(toast) $it") }

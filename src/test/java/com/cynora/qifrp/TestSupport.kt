@@ -17,18 +17,14 @@ fun settle(done: () -> Boolean) {
     }
 }
 
-/**
- * The test-scripted panel server. ApiClient reads its base once per sandbox, so every test class
- * touches this object (via [reset]) before the app makes a request.
- */
+/** The test-scripted panel server; ApiClient reads its base once, so tests call [reset] first. */
 object Panel {
     val server = MockWebServer()
     val routes = mutableMapOf<String, MockResponse>()
 
     init {
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                routes[request.path] ?: MockResponse().setResponseCode(404)
+            override fun dispatch(request: RecordedRequest) = routes[request.path] ?: MockResponse().setResponseCode(404)
         }
         server.start()
         System.setProperty("qifrp.api", server.url("/").toString().removeSuffix("/"))

@@ -1,19 +1,14 @@
 package com.cynora.qifrp.ui
 
 import android.view.View
-import com.cynora.qifrp.Panel
-import com.cynora.qifrp.R
-import com.cynora.qifrp.Session
+import com.cynora.qifrp.*
 import com.cynora.qifrp.databinding.ActivityLoginBinding
-import com.cynora.qifrp.settle
 import org.json.JSONObject
 import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
