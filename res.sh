@@ -1,6 +1,5 @@
 #!/usr/bin/env bash
-# Run by Maven: unzips the AARs in target/aar, puts their classes into target/classes and links all
-# resources with aapt into R classes (target/r) and the resource APK that Robolectric reads.
+# Run by Maven: AAR classes into target/classes; aapt links resources into target/r and target/app.apk.
 set -e
 cd target
 res=(); pkgs=()
@@ -8,7 +7,6 @@ for a in aar/*.aar; do
   d=${a%.aar}; mkdir -p "$d"; unzip -qo "$a" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d classes
   [ -d "$d/res" ] || continue
-  # Debian's aapt knows <item type="id"/> but not <id/>
   find "$d/res" -name '*.xml' -path '*values*' -exec sed -i 's/<id name=/<item type="id" name=/g' {} +
   res+=(-S "$d/res")
   pkgs+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)")

@@ -1,9 +1,6 @@
 #!/usr/bin/env python3
-"""Stand-in for the panel server that the app calls; not the real service.
-
-python3 stubs/panel_server.py [port]  (default 8080). Accounts come from panel_data.json beside this
-file; tokens and sign-in codes live in memory, and a mailed code is printed here instead.
-"""
+"""Stand-in for the panel server that the app calls: python3 stubs/panel_server.py [port] (8080).
+Accounts come from panel_data.json; tokens and codes live in memory; a mailed code is printed."""
 import json, os, random, secrets, sys
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 

@@ -13,30 +13,40 @@ import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/**
- * The start: opens the launcher activity that the manifest names, as Android would, and prints
- * each screen. Given -Demail= and -Dpassword=, it signs in (see README).
- */
+/** The start (see README): opens the manifest's launcher activity and prints each screen it reaches. */
 @RunWith(RobolectricTestRunner::class)
 class Launch {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun id(name: String) = app.resources.getIdentifier(name, "id", app.packageName)
+
+    private fun list(name: String) = System.getProperty(name).orEmpty().split(",").filter { it.isNotEmpty() }
+
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        val login = show(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        val email = System.getProperty("email") ?: return
-        login.requireViewById<EditText>(R.id.email).setText(email)
-        login.requireViewById<EditText>(R.id.password).setText(System.getProperty("password").orEmpty())
-        val button = login.requireViewById<View>(R.id.login)
-        button.performClick()
-        settle { button.isEnabled }
-        shadowOf(login).nextStartedActivity?.let { show(it) } ?: print(login)
+        System.getProperty("token")?.let { Session.token = it }
+        var screen = show(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        for (field in list("type")) {
+            val (name, text) = field.split("=", limit = 2)
+            screen.requireViewById<EditText>(id(name)).setText(text)
+        }
+        for (name in list("tap")) {
+            println("-- tap $name")
+            val view = screen.requireViewById<View>(id(name))
+            view.performClick()
+            settle { view.isEnabled }
+            screen = follow(screen)
+        }
     }
 
-    private fun show(intent: Intent): Activity {
-        val type = Class.forName(intent.component!!.className) as Class<Activity>
-        val activity = Robolectric.buildActivity(type, intent).setup().get()
+    private fun show(intent: Intent): Activity = follow(
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get())
+
+    private fun follow(activity: Activity): Activity {
         settle { activity.findViewById<SwipeRefreshLayout>(R.id.refresh)?.isRefreshing != true }
-        return activity.also { print(it) }
+        val next = shadowOf(activity).nextStartedActivity ?: return activity.also { print(it) }
+        println("${activity.javaClass.simpleName} -> ${next.component?.className ?: "${next.action} ${next.data}"}")
+        return if (next.component != null) show(next) else activity
     }
 
     private fun print(activity: Activity) {
@@ -47,6 +57,6 @@ class Launch {
             if (v is ViewGroup) for (i in 0 until v.childCount) v.getChildAt(i).takeIf { it.isShown }?.let(::walk)
         }
         walk(activity.window.decorView)
-        ShadowToast.getTextOfLatestToast()?.let { println("(toast) $it") }
+        ShadowToast.getTextOfLatestToast()?.let { println("(toast) $it"); ShadowToast.reset() }
     }
 }

@@ -8,7 +8,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
-/** Runs the paused main looper until [done] holds, while background requests come back. */
+/** Runs the paused main looper until [done] holds. */
 fun settle(done: () -> Boolean) {
     repeat(200) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -17,7 +17,7 @@ fun settle(done: () -> Boolean) {
     }
 }
 
-/** The test-scripted panel server; ApiClient reads its base once, so tests call [reset] first. */
+/** The scripted panel server; ApiClient reads its base once, so tests call [reset] first. */
 object Panel {
     val server = MockWebServer()
     val routes = mutableMapOf<String, MockResponse>()

@@ -40,7 +40,6 @@ class ApiClientTest {
         val request = Panel.take()
         assertNull(request.getHeader("Authorization"))
         val body = JSONObject(request.body.readUtf8())
-        assertEquals("123456", body.getString("code"))
-        assertFalse(body.has("password"))
+        assertEquals("123456" to false, body.getString("code") to body.has("password"))
     }
 }

@@ -33,7 +33,9 @@ class HomeActivityTest {
     }
 
     private fun row(list: android.view.ViewGroup, i: Int) =
-        ItemRowBinding(list.getChildAt(i)).run { listOf(title.text, badge.text, subtitle.text).joinToString("|") }
+        ItemRowBinding(list.getChildAt(i)).run {
+            listOf(title.text, badge.text, subtitle.text, badge.currentTextColor == activity.getColor(R.color.green)).joinToString("|")
+        }
 
     private fun started() = shadowOf(activity).nextStartedActivity
 
@@ -48,11 +50,10 @@ class HomeActivityTest {
         assertEquals("me@x.cn", b.toolbar.subtitle)
         repeat(3) { assertEquals("Bearer tk", Panel.take().getHeader("Authorization")) }
         assertEquals("套餐：专业版\n设备：1/3 在线\n映射：0/0 在线\n流量：3.46 / 100 GB", b.overviewText.text.toString())
-        assertEquals("NAS|在线|专业版 · Linux", row(b.deviceList, 0))
-        assertEquals(activity.getColor(R.color.green), ItemRowBinding(b.deviceList.getChildAt(0)).badge.currentTextColor)
-        assertEquals("PC|停用| · —", row(b.deviceList, 1))
-        assertEquals("设备|离线| · —", row(b.deviceList, 2))
-        assertEquals("web|离线|http · https://w.cn", row(b.mappingList, 0))
+        assertEquals("NAS|在线|专业版 · Linux|true", row(b.deviceList, 0))
+        assertEquals("PC|停用| · —|false", row(b.deviceList, 1))
+        assertEquals("设备|离线| · —|false", row(b.deviceList, 2))
+        assertEquals("web|离线|http · https://w.cn|false", row(b.mappingList, 0))
     }
 
     @Test

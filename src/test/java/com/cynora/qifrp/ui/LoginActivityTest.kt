@@ -49,30 +49,24 @@ class LoginActivityTest {
         b.password.setText(" pw ")
         signIn()
         val body = sentBody()
-        assertEquals("me@x.cn", body.getString("email"))
-        assertEquals(" pw ", body.getString("password"))
+        assertEquals("me@x.cn" to " pw ", body.getString("email") to body.getString("password"))
         assertEquals("t1" to "me@x.cn", Session.token to Session.email)
         assertEquals(HomeActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertTrue(activity.isFinishing)
     }
 
-    @Test
-    fun switchesToCodeAndBack() {
+    private fun toggle(shows: View, hides: View, text: Int) {
         b.error.text = "old"
         b.toggleMode.performClick()
-        assertEquals(View.GONE to View.VISIBLE, b.passwordLayout.visibility to b.codeRow.visibility)
-        assertEquals(activity.getString(R.string.use_password), b.toggleMode.text)
-        assertEquals("", b.error.text.toString())
-        b.toggleMode.performClick()
-        assertEquals(View.VISIBLE to View.GONE, b.passwordLayout.visibility to b.codeRow.visibility)
-        assertEquals(activity.getString(R.string.use_code), b.toggleMode.text)
+        assertEquals(View.VISIBLE to View.GONE, shows.visibility to hides.visibility)
+        assertEquals(activity.getString(text) to "", b.toggleMode.text to b.error.text.toString())
     }
 
     @Test
-    fun sendsACodeThenSignsInWithIt() {
+    fun switchesToCodeSendsOneAndSignsInWithIt() {
         Panel.reply("/api/u/login/send-code", "{}")
         Panel.reply("/api/u/login", """{"token":"t2"}""")
-        b.toggleMode.performClick()
+        toggle(b.codeRow, b.passwordLayout, R.string.use_password)
         b.email.setText("me@x.cn")
         b.password.setText("unused")
         b.sendCode.performClick()
@@ -83,9 +77,8 @@ class LoginActivityTest {
         b.code.setText("123456")
         signIn()
         val body = sentBody()
-        assertEquals("123456", body.getString("code"))
-        assertFalse(body.has("password"))
-        assertTrue(activity.isFinishing)
+        assertEquals("123456" to false, body.getString("code") to body.has("password"))
+        toggle(b.passwordLayout, b.codeRow, R.string.use_code)
     }
 
     @Test
