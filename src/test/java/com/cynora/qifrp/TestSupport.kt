@@ -17,7 +17,7 @@ fun settle(done: () -> Boolean) {
     }
 }
 
-/** The scripted panel server; ApiClient reads its base once, so tests call [reset] first. */
+/** The scripted panel server, replying late; ApiClient reads its base once, so tests call [reset] first. */
 object Panel {
     val server = MockWebServer()
     val routes = mutableMapOf<String, MockResponse>()
@@ -31,7 +31,7 @@ object Panel {
     }
 
     fun reply(path: String, body: String, code: Int = 200) {
-        routes[path] = MockResponse().setResponseCode(code).setBody(body)
+        routes[path] = MockResponse().setResponseCode(code).setBody(body).setHeadersDelay(99, TimeUnit.MILLISECONDS)
     }
 
     fun reset() {
